@@ -1,0 +1,4 @@
+package request;
+
+public record CreateGameRequest(String gameName) {
+}

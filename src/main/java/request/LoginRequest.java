@@ -1,0 +1,4 @@
+package request;
+
+public record LoginRequest(String username, String password) {
+}

@@ -1,0 +1,4 @@
+package request;
+
+public record RegisterRequest(String username, String password, String email) {
+}

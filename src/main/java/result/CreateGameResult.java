@@ -1,0 +1,4 @@
+package result;
+
+public record CreateGameResult(int gameID) {
+}
