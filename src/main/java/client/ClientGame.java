@@ -499,7 +499,7 @@ public class ClientGame {
                                     while (true) {
                                         if (command.equalsIgnoreCase("refresh") || command.equalsIgnoreCase("r")) {
                                             System.out.println("\n   ------------Chess------------\n");
-                                            printBoard(chessGame.getBoard());
+                                            printBoardFlipped(chessGame.getBoard());
                                             command = scanner.nextLine();
                                         } else if (command.equalsIgnoreCase("help") || command.equalsIgnoreCase("h")) {
                                             System.out.println("\n   ------------Chess------------      " + "\u001b[38;5;183m" + "\"h\" " + "\u001b[38;5;39m" + " (help)");
@@ -545,7 +545,7 @@ public class ClientGame {
                                         while (true) {
                                             if (command.equalsIgnoreCase("refresh") || command.equalsIgnoreCase("r")) {
                                                 System.out.println("\n   ------------Chess------------\n");
-                                                printBoard(chessGame.getBoard());
+                                                printBoardFlipped(chessGame.getBoard());
                                                 command = scanner.nextLine();
                                             } else if (command.equalsIgnoreCase("help") || command.equalsIgnoreCase("h")) {
                                                 System.out.println("\n   ------------Chess------------      " + "\u001b[38;5;183m" + "\"h\" " + "\u001b[38;5;39m" + " (help)");

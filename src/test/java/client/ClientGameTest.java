@@ -271,6 +271,11 @@ class ClientGameTest {
             player.type("h");
             assertFalse(player.await("(leave game)").contains("(move piece)"));
         }
+        // Black's refresh of the finished game keeps black's orientation, rank 1 on top.
+        players[1].type("r");
+        String board = players[1].await(BLACK_FILES);
+        assertFalse(board.contains(WHITE_FILES));
+        assertTrue(board.indexOf(rank(1, "RNBKQBNR")) < board.indexOf(rank(8, "RNBK BNR")));
     }
 
     @Test
