@@ -74,8 +74,7 @@ public class ChessGame {
         }
         // A king may not castle out of check, nor across a square where it would stand in check.
         // The square it crosses is the end of its one-step move, which is legal only if safe.
-        boolean inCheck = isInCheck(board, piece.getTeamColor());
-        moves.removeIf(move -> isCastling(board, move) && (inCheck || !moves.contains(new ChessMove(startPosition,
+        moves.removeIf(move -> isCastling(board, move) && (isInCheck(board, piece.getTeamColor()) || !moves.contains(new ChessMove(startPosition,
                 new ChessPosition(startPosition.getRow(), (startPosition.getColumn() + move.getEndPosition().getColumn()) / 2), null))));
         return moves;
     }
