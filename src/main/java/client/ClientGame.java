@@ -1342,7 +1342,7 @@ public class ClientGame {
      * NOTIFICATION prints its text, and any other type is dropped without output.
      */
     public void onMessage(String message){
-        ServerMessage serverMessage = (new Gson().fromJson(message, ServerMessage.class));
+        ServerMessage serverMessage = new Gson().fromJson(message, ServerMessage.class);
         if(serverMessage.getServerMessageType() == ServerMessage.ServerMessageType.LOAD_GAME) {
             // Replacing the field, rather than changing the old game, is what lets the game loops
             // see the new state on their next refresh or game-over check.
